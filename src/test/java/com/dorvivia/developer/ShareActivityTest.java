@@ -76,15 +76,9 @@ public class ShareActivityTest {
     }
 
     /** Clicks the button that shows the text, as a user would. */
-    private static void click(Activity activity, int textId) {
+    private static void click(Activity activity, String text) {
         ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(textId), View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-    }
-
-    private static void clickOther(Activity activity) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, "Other", View.FIND_VIEWS_WITH_TEXT);
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         found.get(0).performClick();
     }
 
@@ -127,14 +121,14 @@ public class ShareActivityTest {
         ComponentName instagram = install("com.instagram.android", Intent.ACTION_SEND, "image/*", null);
         ShareActivity activity = open(picture.getAbsolutePath());
 
-        click(activity, R.string.instagram);
+        click(activity, activity.getString(R.string.instagram));
         Intent send = shadowOf(activity).getNextStartedActivity();
         assertEquals(instagram, send.getComponent());
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/jpeg", send.getType());
         assertEquals(Uri.fromFile(picture), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
-        click(activity, R.string.whatsapp);
+        click(activity, activity.getString(R.string.whatsapp));
         assertEquals(activity.getString(R.string.have_not_install) + activity.getString(R.string.whatsapp), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
@@ -143,14 +137,14 @@ public class ShareActivityTest {
     public void otherSharesThroughTheChooser() {
         grantStorage();
         ShareActivity activity = open(picture.getAbsolutePath());
-        clickOther(activity);
+        click(activity, "Other");
         assertChooserShares(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
     public void firstShareAsksTheSystemAndSharesOnceGranted() {
         ShareActivity activity = open(picture.getAbsolutePath());
-        clickOther(activity);
+        click(activity, "Other");
         Intent request = shadowOf(activity).getNextStartedActivity();
         assertArrayEquals(PERMS, request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
 
@@ -167,7 +161,7 @@ public class ShareActivityTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean(PERMS[0], false).apply();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(PERMS[0], true);
         ShareActivity activity = open(picture.getAbsolutePath());
-        clickOther(activity);
+        click(activity, "Other");
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.share_ask_perm), shadowOf(dialog).getMessage().toString());
@@ -182,12 +176,12 @@ public class ShareActivityTest {
     public void ratePromptShowsOnceWhenAStoreCanOpenIt() throws Exception {
         grantStorage();
         ShareActivity withoutStore = open(picture.getAbsolutePath());
-        clickOther(withoutStore);
+        click(withoutStore, "Other");
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         install("com.android.vending", Intent.ACTION_VIEW, null, "market");
         ShareActivity activity = open(picture.getAbsolutePath());
-        clickOther(activity);
+        click(activity, "Other");
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.rate_title), shadowOf(prompt).getTitle().toString());
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
@@ -195,7 +189,7 @@ public class ShareActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Uri.parse("market://details?id=" + activity.getPackageName()), shadowOf(activity).getNextStartedActivity().getData());
 
-        clickOther(activity);
+        click(activity, "Other");
         assertSame(prompt, ShadowAlertDialog.getLatestAlertDialog());
     }
 }
