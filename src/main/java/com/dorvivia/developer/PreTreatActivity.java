@@ -318,10 +318,6 @@ public class PreTreatActivity extends Activity {
 					}
 				} else {
 					saveBitmap(bitmap);
-					if (bitmap != null && !bitmap.isRecycled()) {
-						bitmap.recycle();
-						bitmap = null;
-					}
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -334,8 +330,13 @@ public class PreTreatActivity extends Activity {
 			Intent intent = new Intent(PreTreatActivity.this, GridEditorActivity.class);
 			intent.putExtra("ThePicReturnId", tempFilePath);
 			startActivity(intent);
-			// Recycled only after the editor is started and just before finish, since the crop
-			// view may still draw it until then.
+			// Recycled only after the editor is started and just before finish, once the crop view
+			// lets go of the crop that it shows since onPreExecute, so it never draws them recycled.
+			cropView.setImageBitmap(null);
+			if (bitmap != null && !bitmap.isRecycled()) {
+				bitmap.recycle();
+				bitmap = null;
+			}
 			if (sourceBitmap != null && !sourceBitmap.isRecycled()) {
 				sourceBitmap.recycle();
 				sourceBitmap = null;

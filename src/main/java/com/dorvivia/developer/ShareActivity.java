@@ -264,7 +264,9 @@ public class ShareActivity extends AppCompatActivity {
         editor.putBoolean(perms[0], false);
         editor.apply();
       } else {
-        rationale = PermissionHelper.shouldShowRationale(this, perms);
+        // After a denial the system still asks while it wants a rationale shown; once it no longer
+        // does, the permission was denied for good.
+        rationale = !PermissionHelper.shouldShowRationale(this, perms);
       }
       // A false rationale means the system dialog can still appear. Otherwise the user is sent
       // toward settings through the app's own dialog.

@@ -16,6 +16,8 @@ public class SplashActivity extends Activity {
      */
     private static int SPLASH_DELAY = 3000;
 
+    private Thread mythread;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -35,8 +37,15 @@ public class SplashActivity extends Activity {
             }
         };
 
-        Thread mythread=new Thread(runnable);
+        mythread=new Thread(runnable);
         mythread.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A screen that is destroyed, e.g. recreated on rotation, leaves the start to its successor.
+        mythread.interrupt();
     }
 
     private void startMainActivity() {

@@ -3,6 +3,7 @@ package com.dorvivia.developer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,6 +109,29 @@ public class GridEditorActivityTest {
         controller.recreate();
         shadowOf(Looper.getMainLooper()).idle();
         assertArrayEquals(before, matrixValues(controller.get()), 0.001f);
+
+        // Restored once: a new picture afterwards gets its own covering scale.
+        GridEditorImageView grid = (GridEditorImageView) controller.get().findViewById(R.id.ivGrid);
+        grid.setImageBitmap(Bitmap.createBitmap(100, 400, Bitmap.Config.ARGB_8888));
+        assertEquals(Math.max(grid.getWidth() / 100f, grid.getHeight() / 400f), matrixValues(controller.get())[Matrix.MSCALE_X], 0.001f);
+    }
+
+    @Test
+    public void stickerRecyclesOnlyTheAssetPictureItDecodedAndKeepsItWhenALoadFails() throws Exception {
+        StickerImageView sticker = (StickerImageView) editor.findViewById(R.id.ivSticker);
+        Bitmap asset = ((BitmapDrawable) sticker.getDrawable()).getBitmap();
+        try {
+            sticker.setImageAssetPath("missing.png");
+        } catch (java.io.IOException expected) {
+        }
+        assertFalse(asset.isRecycled());
+
+        sticker.setImageResource(android.R.drawable.ic_menu_camera);
+        Bitmap resource = ((BitmapDrawable) sticker.getDrawable()).getBitmap();
+        editor.findViewById(R.id.btnFlip).performClick();
+        assertSame(resource, ((BitmapDrawable) sticker.getDrawable()).getBitmap());
+        sticker.setImageAssetPath("sticker.png");
+        assertFalse(resource.isRecycled());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
@@ -72,6 +73,31 @@ public class PreTreatActivityTest {
         }
     }
 
+    /** Confirms, drawing the crop view while the crop is saved, until the editor is started. */
+    private static Intent confirm(PreTreatActivity activity) throws Exception {
+        activity.findViewById(R.id.btnConfirm).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Intent editor = null;
+        Canvas canvas = new Canvas(Bitmap.createBitmap(800, 800, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 100 && editor == null; i++) {
+            Thread.sleep(50);
+            activity.findViewById(R.id.cropIvPic).draw(canvas);
+            shadowOf(Looper.getMainLooper()).idle();
+            editor = shadowOf(activity).getNextStartedActivity();
+        }
+        activity.findViewById(R.id.cropIvPic).draw(canvas);
+        assertEquals(GridEditorActivity.class.getName(), editor.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        return editor;
+    }
+
+    @Test
+    public void confirmSavesTheCropUnmirroredAndOpensEditor() throws Exception {
+        Bitmap saved = BitmapFactory.decodeFile(confirm(open(picture("unmirrored.jpg"))).getStringExtra("ThePicReturnId"));
+        int left = saved.getPixel(saved.getWidth() / 4, saved.getHeight() / 2);
+        assertTrue(Color.red(left) > 200 && Color.blue(left) < 60);
+    }
+
     @Test
     public void confirmSavesMirroredCropAndOpensEditor() throws Exception {
         PreTreatActivity activity = open(picture("confirm.jpg"));
@@ -79,17 +105,7 @@ public class PreTreatActivityTest {
         activity.findViewById(R.id.layoutRotate).performClick();
         activity.findViewById(R.id.layout23).performClick();
         activity.findViewById(R.id.layoutMirror).performClick();
-        activity.findViewById(R.id.btnConfirm).performClick();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-
-        Intent editor = null;
-        for (int i = 0; i < 100 && editor == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            editor = shadowOf(activity).getNextStartedActivity();
-        }
-        assertEquals(GridEditorActivity.class.getName(), editor.getComponent().getClassName());
-        assertTrue(activity.isFinishing());
+        Intent editor = confirm(activity);
         Bitmap saved = BitmapFactory.decodeFile(editor.getStringExtra("ThePicReturnId"));
         assertEquals(2 / 3f, saved.getWidth() / (float) saved.getHeight(), 0.01f);
         // Turned twice, the picture is red on the right; mirrored, red comes back to the left.

@@ -157,10 +157,15 @@ public class ShareActivityTest {
     }
 
     @Test
-    public void laterRequestWithRationaleLeadsToTheSettings() {
+    public void laterRequestAsksTheSystemAgainUntilDeniedForGoodThenLeadsToTheSettings() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean(PERMS[0], false).apply();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(PERMS[0], true);
         ShareActivity activity = open(picture.getAbsolutePath());
+        click(activity, "Other");
+        assertArrayEquals(PERMS, shadowOf(activity).getNextStartedActivity().getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(PERMS[0], false);
         click(activity, "Other");
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -328,7 +328,7 @@ public class GridEditorImageView extends ImageView {
 					if (this.edgeTop) {
 						this.matrix.postTranslate(-diffHeight, 0);
 					}
-				} else if ((diffWidth == 0) && (diffHeight < 0)) {
+				} else if ((diffWidth == 0) && (diffHeight > 0)) {
 					if (this.edgeTop) {
 						this.matrix.postTranslate(-diffHeight, 0);
 					} else {
@@ -384,14 +384,13 @@ public class GridEditorImageView extends ImageView {
 				x = this.matrixValues[Matrix.MTRANS_X];
 				y = this.matrixValues[Matrix.MTRANS_Y];
 
-				// preTranslate applies before the scale, so the view-space move is the offset
-				// times the matrix scale.
+				// postTranslate moves in view space, so a positive offset is brought back to 0.
 				if (x > 0) {
-					this.matrix.preTranslate(-x, 0);
+					this.matrix.postTranslate(-x, 0);
 				}
 
 				if (y > 0) {
-					this.matrix.preTranslate(0, -y);
+					this.matrix.postTranslate(0, -y);
 				}
 
 				this.pendingFit = false;
@@ -410,14 +409,14 @@ public class GridEditorImageView extends ImageView {
 			}
 		}
 
-		// While savedScale is non-zero, the saved scale is restored and tempMatrix replaces
-		// everything computed above, e.g. viewWidth 400, scale 2 and marginX -20 give boundX 800 -
-		// 400 + 80 = 480.
+		// A non-zero savedScale is restored once and tempMatrix replaces everything computed
+		// above, e.g. viewWidth 400, scale 2 and marginX -20 give boundX 800 - 400 + 80 = 480.
 		if (this.savedScale != 0) {
 			this.scale = this.savedScale;
 			this.boundX = (this.viewWidth * this.scale) - this.viewWidth - (this.marginX * 2 * this.scale);
 			this.boundY = (this.viewHeight * this.scale) - this.viewHeight - (this.marginY * 2 * this.scale);
 			this.matrix.set(this.tempMatrix);
+			this.savedScale = 0;
 		}
 
 		this.matrix.getValues(this.matrixValues);

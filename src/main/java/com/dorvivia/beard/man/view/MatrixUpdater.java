@@ -9,7 +9,7 @@ final class MatrixUpdater implements Runnable {
 	final int height;
 	final GridEditorImageView view;
 
-	private MatrixUpdater(final GridEditorImageView view, final int width, final int height) {
+	MatrixUpdater(final GridEditorImageView view, final int width, final int height) {
 		this.view = view;
 		this.width = width;
 		this.height = height;

@@ -84,41 +84,45 @@ public class StickerImageView extends AppCompatImageView {
 
     @Override
     public void setImageResource(int resId) {
-        // Records the id only; imagePathType is not changed.
+        // Records the id; the image no longer comes from an asset.
         this.imageResource = resId;
+        this.imagePathType = -1;
         super.setImageResource(resId);
     }
 
     public void setImageAssetPath(String path) throws IOException {
-        // first recycle current image
+        Bitmap b;
+
+        InputStream is = this.getContext().getAssets().open(path);
+
+        try {
+            b = BitmapFactory.decodeStream(is);
+        } finally {
+            if (is != null) {
+                is.close();
+            }
+        }
+
+        // then recycle the current image, once decoded here from an asset
         Drawable drawable = this.getDrawable();
-        if (drawable != null && drawable instanceof BitmapDrawable) {
+        if (this.imagePathType == ASSET_PATH_TYPE && drawable != null && drawable instanceof BitmapDrawable) {
             Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
             if (bitmap != null && !bitmap.isRecycled()) {
                 bitmap.recycle();
             }
         }
 
-        // Path and type are stored before opening, so they already name the new asset if open
-        // throws.
+        // Path and type are stored once the asset is decoded, so a failed load keeps naming the
+        // shown one.
         this.imagePath = path;
         this.imagePathType = ASSET_PATH_TYPE;
-        Bitmap b;
-
-        InputStream is = this.getContext().getAssets().open(path);
-
-        b = BitmapFactory.decodeStream(is);
-
-        if (is != null) {
-            is.close();
-        }
 
         if (flipFlag) {
             b = flipHorizontally(b);
         }
 
         // Calls the parent directly, bypassing this class's setImageBitmap, so asset images stay
-        // as a plain BitmapDrawable that the recycle step at the top can find on the next load.
+        // as a plain BitmapDrawable that the recycle step above can find on the next load.
         super.setImageBitmap(b);
     }
 
@@ -134,6 +138,7 @@ public class StickerImageView extends AppCompatImageView {
 
     @Override
     public void setImageBitmap(Bitmap bm) {
+        this.imagePathType = -1;
         if (bm != null)
             super.setImageDrawable(new GridDrawable(getResources(), bm));
         else
