@@ -46,30 +46,30 @@ public class DownLoadBus {
             try {
                 Field field = LiveData.class.getDeclaredField("mObservers");
                 field.setAccessible(true);
-                Object objectWraperOld = field.get(this);
-                Class<?> classOld = objectWraperOld.getClass();
-                Method method = classOld.getDeclaredMethod("get", Object.class);
+                Object observers = field.get(this);
+                Class<?> observersClass = observers.getClass();
+                Method method = observersClass.getDeclaredMethod("get", Object.class);
                 method.setAccessible(true);
                 // The observer map's get returns an entry keyed by the observer, not the wrapper
                 // itself.
-                Object objectWraperEntry = method.invoke(objectWraperOld, observer);
-                Object observerWraper = null;
-                if (objectWraperEntry != null && objectWraperEntry instanceof Map.Entry) {
-                    observerWraper = ((Map.Entry<?, ?>) objectWraperEntry).getValue();
+                Object observerEntry = method.invoke(observers, observer);
+                Object observerWrapper = null;
+                if (observerEntry != null && observerEntry instanceof Map.Entry) {
+                    observerWrapper = ((Map.Entry<?, ?>) observerEntry).getValue();
                 }
-                if (observerWraper == null) {
-                    throw new NullPointerException("observerWraper is null!");
+                if (observerWrapper == null) {
+                    throw new NullPointerException("observerWrapper is null!");
                 }
                 // The wrapper's runtime class is a lifecycle-bound subclass, so mLastVersion is
                 // looked up on its superclass, where it is declared.
-                Class<?> superClass = observerWraper.getClass().getSuperclass();
-                Field lastVersionFiled = superClass.getDeclaredField("mLastVersion");
-                lastVersionFiled.setAccessible(true);
+                Class<?> superClass = observerWrapper.getClass().getSuperclass();
+                Field lastVersionField = superClass.getDeclaredField("mLastVersion");
+                lastVersionField.setAccessible(true);
 
-                Field versionFiled = LiveData.class.getDeclaredField("mVersion");
-                versionFiled.setAccessible(true);
-                Object versionValue = versionFiled.get(this);
-                lastVersionFiled.set(observerWraper, versionValue);
+                Field versionField = LiveData.class.getDeclaredField("mVersion");
+                versionField.setAccessible(true);
+                Object versionValue = versionField.get(this);
+                lastVersionField.set(observerWrapper, versionValue);
             } catch (Exception e) {
                 e.printStackTrace();
             }
