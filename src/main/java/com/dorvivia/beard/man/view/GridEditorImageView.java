@@ -396,9 +396,6 @@ public class GridEditorImageView extends ImageView {
 				this.pendingFit = false;
 			}
 
-			float matrices[] = new float[9];
-			this.matrix.getValues(matrices);
-
 			if ((this.pendingCenter) && (this.scaledWidth > 0) && (this.scaledHeight > 0)) {
 				this.pendingCenter = false;
 
@@ -513,9 +510,8 @@ public class GridEditorImageView extends ImageView {
 	 * Writes the recorded matrix operations, scale, flip flag and view size into the bundle.
 	 */
 	public final void saveState(Bundle bundle) {
-		MatrixState state = this.matrix;
-		for (int i = 0; i < state.actions.size(); i++) {
-			MatrixState.Action action = state.actions.get(i);
+		for (int i = 0; i < this.matrix.actions.size(); i++) {
+			MatrixState.Action action = this.matrix.actions.get(i);
 			bundle.putInt("SAVE_MATRIX_ACTIONS0_" + i, action.type);
 			bundle.putFloatArray("SAVE_MATRIX_PARAMETERS0_" + i, action.params);
 		}
@@ -644,9 +640,8 @@ public class GridEditorImageView extends ImageView {
 	}
 
 	@Override
-	public void setImageBitmap(Bitmap bm) {
+	public void setImageBitmap(Bitmap bitmap) {
 
-		Bitmap bitmap = bm;
 		String tag = null;
 
 		if (bitmap != null) {
