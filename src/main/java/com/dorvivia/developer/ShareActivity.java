@@ -418,9 +418,9 @@ public class ShareActivity extends AppCompatActivity {
       i.setType("image/*");
       i.putExtra(Intent.EXTRA_SUBJECT, title);
 
-      File resizedImg = new File(strPath);
+      File imageFileToShare = new File(strPath);
       // The stream extra is attached only when the file exists.
-      if (resizedImg.exists()) {
+      if (imageFileToShare.exists()) {
         i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(
                 new File(strPath)));
       }

@@ -16,7 +16,7 @@ public class SplashActivity extends Activity {
      */
     private static int SPLASH_DELAY = 3000;
 
-    private Thread mythread;
+    private Thread splashThread;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,15 +37,15 @@ public class SplashActivity extends Activity {
             }
         };
 
-        mythread=new Thread(runnable);
-        mythread.start();
+        splashThread=new Thread(runnable);
+        splashThread.start();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         // A screen that is destroyed, e.g. recreated on rotation, leaves the start to its successor.
-        mythread.interrupt();
+        splashThread.interrupt();
     }
 
     private void startMainActivity() {
