@@ -402,7 +402,7 @@ public class PreTreatActivity extends Activity {
 		case 1:
 			// This changes only the view's display. saveImage applies the flip to the pixels when
 			// the flag is set.
-			mirrored = mirrored ? false : true;
+			mirrored = !mirrored;
 			float flHor = cropView.getScaleX();
 			flHor *= -1.0f;
 			cropView.setScaleX(flHor);
